@@ -1,0 +1,7 @@
+package com.valtavo.vpnlib;
+
+/**
+ * Posted on EventBus when a started VPN has not connected in time and was stopped.
+ */
+public class ConnectEventFail {
+}

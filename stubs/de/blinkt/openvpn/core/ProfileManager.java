@@ -1,0 +1,41 @@
+package de.blinkt.openvpn.core;
+
+import android.content.Context;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import de.blinkt.openvpn.VpnProfile;
+
+/**
+ * Stand-in for the OpenVPN core's profile store (the core is not served): the profiles added in
+ * this run, and the one that OpenVPNService connected.
+ */
+public class ProfileManager {
+    private static ProfileManager instance;
+    private static VpnProfile connectedProfile;
+    private final Map<String, VpnProfile> profiles = new HashMap<>();
+
+    public static synchronized ProfileManager getInstance(Context context) {
+        if (instance == null) {
+            instance = new ProfileManager();
+        }
+        return instance;
+    }
+
+    public synchronized void addProfile(VpnProfile profile) {
+        profiles.put(profile.mUuid, profile);
+    }
+
+    synchronized VpnProfile get(String uuid) {
+        return profiles.get(uuid);
+    }
+
+    static void setConnectedVpnProfile(VpnProfile profile) {
+        connectedProfile = profile;
+    }
+
+    public static void setConntectedVpnProfileDisconnected(Context context) {
+        connectedProfile = null;
+    }
+}
