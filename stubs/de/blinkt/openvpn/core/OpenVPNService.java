@@ -62,6 +62,11 @@ public class OpenVPNService extends VpnService {
         showNotification(level == ConnectionStatus.LEVEL_CONNECTED);
         Intent status = new Intent(VpnManager.BROADCAST_ACTION);
         status.putExtra("status", level.name());
+        if (level == ConnectionStatus.LEVEL_NOTCONNECTED) {
+            // the session's traffic: this stand-in moves no packets
+            status.putExtra("download_session", "0 B");
+            status.putExtra("upload_session", "0 B");
+        }
         sendBroadcast(status);
     }
 

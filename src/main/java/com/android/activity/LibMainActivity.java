@@ -548,8 +548,7 @@ public abstract class LibMainActivity extends LibBaseActivity implements Navigat
         if (FirebaseHelper.doTracking && !fromResume) {
             Saver.write(getApplicationContext(), "time_connected", System.currentTimeMillis());
             Bundle bundle = new Bundle();
-            // If time_press_connect was never saved, the default 0 makes this the full epoch time.
-            bundle.putLong("duration", System.currentTimeMillis() - Saver.readLong(getApplicationContext(), "time_press_connect", 0L));
+            bundle.putLong("duration", System.currentTimeMillis() - Saver.readLong(getApplicationContext(), "buttonClickStart", 0L));
             mFirebaseAnalytics.logEvent("connected_" + country.getCountryShort(), bundle);
         }
     }

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -49,12 +50,15 @@ public final class Host {
     }
 
     /**
-     * Installs WorkManager's initializer from the manifest, as Android would; once per sandbox.
+     * Installs WorkManager's initializer from the manifest, as Android would in the test's new
+     * process; the sandbox keeps the statics of earlier tests, so they are cleared first.
      */
-    public static void startWorkManager() {
-        if (WorkManagerImpl.getInstance() == null) {
-            Robolectric.setupContentProvider(WorkManagerInitializer.class);
-        }
+    public static void startWorkManager() throws ReflectiveOperationException {
+        Field defaultInstance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+        defaultInstance.setAccessible(true);
+        defaultInstance.set(null, null);
+        WorkManagerImpl.setDelegate(null);
+        Robolectric.setupContentProvider(WorkManagerInitializer.class);
     }
 
     /**
@@ -95,10 +99,21 @@ public final class Host {
     }
 
     /**
+     * The next service start that the app asked for; Robolectric lists the binds among them.
+     */
+    public static Intent nextStartedService() {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (intent != null && OpenVPNService.START_SERVICE.equals(intent.getAction()));
+        return intent;
+    }
+
+    /**
      * Runs the service start that the app asked for and delivers its broadcast.
      */
     public static void runStartedService(ServiceController<OpenVPNService> vpn) {
-        vpn.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 1);
+        vpn.withIntent(nextStartedService()).startCommand(0, 1);
         idle();
     }
 
