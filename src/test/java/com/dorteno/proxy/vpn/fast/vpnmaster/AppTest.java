@@ -66,7 +66,7 @@ public class AppTest {
         assertTrue(app instanceof App);
         assertTrue(FirebaseHelper.doTracking);
         assertEquals(MainAc.class, VpnManager.config.getActivity());
-        assertFalse(ShadowLog.getLogsForTag("Ads").isEmpty());
+        assertTrue(ShadowLog.getLogsForTag("Ads").stream().anyMatch(log -> log.msg.startsWith("initialized")));
         assertEquals(MainAc.class.getName(), app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent().getClassName());
     }
 
