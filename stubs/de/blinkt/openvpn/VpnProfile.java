@@ -10,7 +10,5 @@ import java.util.UUID;
 public class VpnProfile {
     public final String mUuid = UUID.randomUUID().toString();
     public String mServerName;
-    public String mServerPort = "1194";
-    public boolean mUseUdp = true;
     public HashSet<String> mAllowedAppsVpn = new HashSet<>();
 }

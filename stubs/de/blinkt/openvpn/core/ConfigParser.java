@@ -52,16 +52,8 @@ public class ConfigParser {
         if (remotes == null || remotes.get(0).length < 2) {
             throw new ConfigParseError("No remote in the config");
         }
-        String[] remote = remotes.get(0);
         VpnProfile profile = new VpnProfile();
-        profile.mServerName = remote[1];
-        if (remote.length > 2) {
-            profile.mServerPort = remote[2];
-        } else if (options.containsKey("port")) {
-            profile.mServerPort = options.get("port").get(0)[1];
-        }
-        String proto = remote.length > 3 ? remote[3] : options.containsKey("proto") ? options.get("proto").get(0)[1] : "udp";
-        profile.mUseUdp = !proto.startsWith("tcp");
+        profile.mServerName = remotes.get(0)[1];
         return profile;
     }
 }

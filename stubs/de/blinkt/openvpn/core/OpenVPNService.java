@@ -45,7 +45,6 @@ public class OpenVPNService extends VpnService {
         if (profile == null) {
             stopSelf();
         } else {
-            ProfileManager.setConnectedVpnProfile(profile);
             report(ConnectionStatus.LEVEL_CONNECTED, "CONNECTED");
         }
         return START_NOT_STICKY;

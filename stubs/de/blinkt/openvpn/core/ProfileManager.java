@@ -9,11 +9,10 @@ import de.blinkt.openvpn.VpnProfile;
 
 /**
  * Stand-in for the OpenVPN core's profile store (the core is not served): the profiles added in
- * this run, and the one that OpenVPNService connected.
+ * this run.
  */
 public class ProfileManager {
     private static ProfileManager instance;
-    private static VpnProfile connectedProfile;
     private final Map<String, VpnProfile> profiles = new HashMap<>();
 
     public static synchronized ProfileManager getInstance(Context context) {
@@ -31,11 +30,9 @@ public class ProfileManager {
         return profiles.get(uuid);
     }
 
-    static void setConnectedVpnProfile(VpnProfile profile) {
-        connectedProfile = profile;
-    }
-
+    /**
+     * The core forgets here the profile to reconnect at boot; this stand-in keeps none.
+     */
     public static void setConntectedVpnProfileDisconnected(Context context) {
-        connectedProfile = null;
     }
 }
