@@ -32,7 +32,7 @@ public abstract class LibSplashScreenActivity extends Activity {
         isAdShow=false;
         // Fallback: if no ad is on screen after getTimeWaitAd ms, open the main screen anyway.
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            if(!isFinish||!isFinishing()) { if(!isAdShow) startMain();}
+            if(!isFinish&&!isFinishing()) { if(!isAdShow) startMain();}
         },getTimeWaitAd());
     }
 
@@ -58,6 +58,8 @@ public abstract class LibSplashScreenActivity extends Activity {
         {
             @Override public void onAdLoaded() {
                 super.onAdLoaded();
+                // Too late once the fallback timer opened the main screen or the user left.
+                if(isFinishing()) return;
                 // Marks the ad as shown so the fallback timer does not also open the main screen
                 // while the ad is visible.
                 isAdShow=true;
@@ -70,7 +72,7 @@ public abstract class LibSplashScreenActivity extends Activity {
             }
             @Override public void onAdOpened() {super.onAdOpened();}
             @Override public void onAdImpression() {super.onAdImpression();}
-            @Override public void onAdFailedToLoad(int i) {startMain();}
+            @Override public void onAdFailedToLoad(int i) {if(!isFinishing()) startMain();}
         });    }
 
     protected abstract String getAdmodSplashId();

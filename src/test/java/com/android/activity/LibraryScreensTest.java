@@ -19,6 +19,7 @@ import com.android.feature.ServerData;
 import com.dorteno.proxy.vpn.fast.vpnmaster.DisconnectAc;
 import com.dorteno.proxy.vpn.fast.vpnmaster.Host;
 import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.valtavo.vpnlib.R;
 import com.valtavo.vpnlib.Saver;
@@ -68,6 +69,21 @@ public class LibraryScreensTest {
         protected String getAdmodAppId() { return "app"; }
         protected Class getMainActivity() { return Main.class; }
         protected int getLayoutId() { return android.R.layout.simple_list_item_1; }
+    }
+
+    /**
+     * Holds back the ad's answer: returns the screen's own listener, which the test calls later.
+     */
+    private static AdListener silenceAd(ActivityController<Splash> splash) throws ReflectiveOperationException {
+        Field field = LibSplashScreenActivity.class.getDeclaredField("mInterstitialAd");
+        field.setAccessible(true);
+        InterstitialAd ad = (InterstitialAd) field.get(splash.get());
+        Field listener = InterstitialAd.class.getDeclaredField("listener");
+        listener.setAccessible(true);
+        AdListener own = (AdListener) listener.get(ad);
+        ad.setAdListener(new AdListener() {
+        });
+        return own;
     }
 
     private static Intent next(ActivityController<? extends Activity> screen) {
@@ -154,15 +170,22 @@ public class LibraryScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7000));
         assertNull(next(failed));
 
-        // an ad that does not answer: the wait opens main
+        // an ad that answers only after the wait: the wait opens main, the late failure no second one
         ActivityController<Splash> waiting = Robolectric.buildActivity(Splash.class).create();
-        Field ad = LibSplashScreenActivity.class.getDeclaredField("mInterstitialAd");
-        ad.setAccessible(true);
-        ((InterstitialAd) ad.get(waiting.get())).setAdListener(new AdListener() {
-        });
+        AdListener late = silenceAd(waiting);
         Host.idle();
         assertNull(next(waiting));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7000));
         assertEquals(Main.class.getName(), next(waiting).getComponent().getClassName());
+        late.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+        assertNull(next(waiting));
+
+        // the user leaves before the wait ends: nothing opens
+        ActivityController<Splash> left = Robolectric.buildActivity(Splash.class).create();
+        silenceAd(left);
+        Host.idle();
+        left.get().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7000));
+        assertNull(next(left));
     }
 }
