@@ -44,7 +44,7 @@ import de.blinkt.openvpn.core.OpenVPNService;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryScreensTest {
-    private static final String SERVER = "http://203.0.113.10/datavpn/vpn.php";
+    private static final String SERVER = "https://203.0.113.10/datavpn/vpn.php";
     private final Application app = RuntimeEnvironment.getApplication();
 
     public static class Main extends LibMainActivityNoDrawer {

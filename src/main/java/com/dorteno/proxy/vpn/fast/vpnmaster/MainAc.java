@@ -34,7 +34,7 @@ public class MainAc extends LibMainActivity {
 
     @Override
     protected String getServer() {
-        return "http://203.0.113.10/datavpn/vpn.php";
+        return "https://203.0.113.10/datavpn/vpn.php";
     }
 
     @Override

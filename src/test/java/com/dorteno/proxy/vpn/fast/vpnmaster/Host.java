@@ -44,7 +44,7 @@ public final class Host {
      */
     public static void startServerList() throws IOException {
         if (System.getProperty("serverlist.running") == null) {
-            ServerListServer.start(Integer.getInteger("http.proxyPort"), new File("stubs/serverlist"));
+            ServerListServer.start(Integer.getInteger("https.proxyPort"), new File("stubs/serverlist"));
             System.setProperty("serverlist.running", "true");
         }
     }
