@@ -509,8 +509,11 @@ public abstract class LibMainActivity extends LibBaseActivity implements Navigat
         btnConnect.setStatus(3);
         if (tvUpload != null && tvDownload != null) {
             // A Long.MAX_VALUE countdown acts as an endless one-second ticker that reads the
-            // speeds saved under speed_out and speed_in. It is stopped by onDisconected and
-            // onPause.
+            // speeds saved under speed_out and speed_in. It is stopped by onDisconected, onPause
+            // and the next onConnected.
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = new CountDownTimer(Long.MAX_VALUE, 1000) {
                 @Override
                 public void onTick(long l) {

@@ -282,8 +282,9 @@ public abstract class LibMainActivityNoDrawer extends LibBaseActivity {
 
         if(tvUpload!=null&&tvDownload!=null){
             // Long.MAX_VALUE makes the timer effectively endless. Every second it shows the speeds
-            // stored under "speed_out" and "speed_in", until it is cancelled in onDisconected or
-            // onPause.
+            // stored under "speed_out" and "speed_in", until it is cancelled in onDisconected,
+            // onPause or the next onConnected.
+            if(timer!=null)timer.cancel();
             timer=new CountDownTimer(Long.MAX_VALUE,1000) {
                 @Override
                 public void onTick(long l) {

@@ -96,6 +96,7 @@ public class VpnManager {
 
     public void startVpn(Context context, String config) {
         if (!loadVpnProfile(context, config)) {
+            EventBus.getDefault().post(new ConnectEventFail());
             return;
         }
 
