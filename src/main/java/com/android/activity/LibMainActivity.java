@@ -323,8 +323,7 @@ public abstract class LibMainActivity extends LibBaseActivity implements Navigat
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 70 is the VPN permission request
-        if (resultCode == RESULT_OK && requestCode == 70) {
+        if (resultCode == RESULT_OK && requestCode == VpnManager.START_VPN_PROFILE) {
             // The VPN is not started here; onResume runs after this and starts it once it sees
             // isGetResult.
             isAccept = true;

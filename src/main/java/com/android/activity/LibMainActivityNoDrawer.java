@@ -144,9 +144,9 @@ public abstract class LibMainActivityNoDrawer extends LibBaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only a successful result for request code 70 counts as granted. The VPN is started in
-        // onResume, after EventBus is registered again.
-        if (resultCode == RESULT_OK&&requestCode==70) {
+        // Only a successful result for the VPN permission request counts as granted. The VPN is
+        // started in onResume, after EventBus is registered again.
+        if (resultCode == RESULT_OK&&requestCode==VpnManager.START_VPN_PROFILE) {
             isAccept=true;
             isGetResult=true;
             Log.d("ICT","onActivityResult: ");
