@@ -366,8 +366,7 @@ public abstract class LibMainActivity extends LibBaseActivity implements Navigat
         connectChange(event.isConnect, event.onResume);
         if (!event.isConnect) {
             if (event.onResume) return;
-            Class<?> disconnectClass = getDisconnectClass();
-            Intent toEnd = new Intent(getApplicationContext(), disconnectClass);
+            Intent toEnd = new Intent(getApplicationContext(), getDisconnectClass());
             Bundle bundle = new Bundle();
             bundle.putString("country_name", country.getCountryLong());
             bundle.putString("country_code", country.getCountryShort());
@@ -473,9 +472,8 @@ public abstract class LibMainActivity extends LibBaseActivity implements Navigat
     private String formatTime(long time) {
         long hours = time / 1000 / 3600;
         long minutes = time / 1000 % 3600 / 60;
-        long second = time / 1000 % 3600 % 60;
-        String textTime = (hours < 10 ? "0" + hours : hours) + " : " + (minutes < 10 ? "0" + minutes : minutes) + " : " + (second < 10 ? "0" + second : second);
-        return textTime;
+        long seconds = time / 1000 % 3600 % 60;
+        return (hours < 10 ? "0" + hours : hours) + " : " + (minutes < 10 ? "0" + minutes : minutes) + " : " + (seconds < 10 ? "0" + seconds : seconds);
     }
 
     protected abstract String getPolicyLink();
