@@ -166,11 +166,11 @@ public abstract class LibMainActivity extends LibBaseActivity implements Navigat
                 colorText
         };
 
-        ColorStateList csl1 = new ColorStateList(states, colorsIcon);
-        ColorStateList csl2 = new ColorStateList(states, colorsText);
+        ColorStateList iconTint = new ColorStateList(states, colorsIcon);
+        ColorStateList textColors = new ColorStateList(states, colorsText);
 
-        navigationView.setItemIconTintList(csl1);
-        navigationView.setItemTextColor(csl2);
+        navigationView.setItemIconTintList(iconTint);
+        navigationView.setItemTextColor(textColors);
         navigationView.setBackgroundColor(ResourceHelper.getColor(getApplicationContext(), "Main_MenuBackgroundColor", 0));
 
         View headerview = navigationView.getHeaderView(0);

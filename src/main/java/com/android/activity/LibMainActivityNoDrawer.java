@@ -263,12 +263,12 @@ public abstract class LibMainActivityNoDrawer extends LibBaseActivity {
      * : 05". Hours are not capped, so 100 h gives "100 : 00 : 00".
      */
     private String formatTime(long time) {
-        long s= time/1000;
-        long t=s/3600;
-        long t1=s%3600;
-        long t2=t1/60;
-        long t3=t1%60;
-        return (t<10?"0"+t:t)+" : "+(t2<10?"0"+t2:t2)+" : "+(t3<10?"0"+t3:t3);
+        long totalSeconds= time/1000;
+        long hours=totalSeconds/3600;
+        long secondsOfHour=totalSeconds%3600;
+        long minutes=secondsOfHour/60;
+        long seconds=secondsOfHour%60;
+        return (hours<10?"0"+hours:hours)+" : "+(minutes<10?"0"+minutes:minutes)+" : "+(seconds<10?"0"+seconds:seconds);
     }
     protected void onConnecting(){
         btnConnect.setStatus(2);
