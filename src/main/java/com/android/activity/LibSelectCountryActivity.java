@@ -68,11 +68,11 @@ public abstract class LibSelectCountryActivity extends LibBaseActivity implement
     }
 
     private void setDataList() {
-        List<Country> country= ServerData.getListCountry(getApplicationContext());
+        List<Country> listCountry= ServerData.getListCountry(getApplicationContext());
         // A null result leaves the list as it is, which starts out empty.
-        if(country!=null){
+        if(listCountry!=null){
             countries.clear();
-            countries.addAll(country);
+            countries.addAll(listCountry);
             adapter.notifyDataSetChanged();
         }
     }

@@ -72,7 +72,7 @@ public abstract class LibSplashScreenActivity extends Activity {
             }
             @Override public void onAdOpened() {super.onAdOpened();}
             @Override public void onAdImpression() {super.onAdImpression();}
-            @Override public void onAdFailedToLoad(int i) {if(!isFinishing()) startMain();}
+            @Override public void onAdFailedToLoad(int errorCode) {if(!isFinishing()) startMain();}
         });    }
 
     protected abstract String getAdmodSplashId();
