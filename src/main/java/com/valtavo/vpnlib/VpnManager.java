@@ -38,7 +38,7 @@ public class VpnManager {
     public static VpnNotifyConfig config;
     private static IOpenVPNServiceInternal.Stub mVPNService;
     public static final String BROADCAST_ACTION = "de.blinkt.openvpn.VPN_STATUS";
-    private BroadcastReceiver br;
+    private BroadcastReceiver statusReceiver;
     private BroadcastReceiver trafficReceiver;
     private VpnProfile vpnProfile;
     private boolean isBindedService;
@@ -150,11 +150,11 @@ public class VpnManager {
     }
 
 
-    private boolean loadVpnProfile(Context context, String server) {
+    private boolean loadVpnProfile(Context context, String config) {
         byte[] data = null;
 
         try {
-            data = Base64.decode(server, Base64.DEFAULT);
+            data = Base64.decode(config, Base64.DEFAULT);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -179,7 +179,7 @@ public class VpnManager {
         Intent intent = new Intent(activity, OpenVPNService.class);
         intent.setAction("de.blinkt.openvpn.START_SERVICE");
         isBindedService = activity.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
-        br = new BroadcastReceiver() {
+        statusReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String status = intent.getStringExtra("status");
@@ -207,7 +207,7 @@ public class VpnManager {
                 }
             }
         };
-        activity.registerReceiver(br, new IntentFilter(BROADCAST_ACTION));
+        activity.registerReceiver(statusReceiver, new IntentFilter(BROADCAST_ACTION));
     }
 
     public void onPause(AppCompatActivity activity) {
@@ -221,7 +221,7 @@ public class VpnManager {
 
         }
         try {
-            activity.unregisterReceiver(br);
+            activity.unregisterReceiver(statusReceiver);
         } catch (Exception ignored) {
 
         }
